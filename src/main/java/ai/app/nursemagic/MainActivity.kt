@@ -688,6 +688,8 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
         } else {
             Log.w("FCM", "Notification permission denied")
         }
+        // Android takes one permission request at a time: the WebView's waited for this one
+        requestPermissions()
     }
 
     private fun askNotificationPermission() {

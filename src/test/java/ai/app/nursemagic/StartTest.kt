@@ -1,8 +1,13 @@
 package ai.app.nursemagic
 
+import android.Manifest.permission.CAMERA
+import android.Manifest.permission.POST_NOTIFICATIONS
+import android.Manifest.permission.RECORD_AUDIO
+
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
@@ -31,7 +36,12 @@ class StartTest : AppHost() {
         assertTrue(webView.settings.domStorageEnabled)
         assertNotNull(shadowOf(webView).getJavascriptInterface("AndroidBridge"))
         assertFalse(activity.supportActionBar!!.isShowing)
-        assertTrue(shadowOf(activity).lastRequestedPermission.requestedPermissions.contains(android.Manifest.permission.CAMERA))
+        val notificationAsked = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(listOf(POST_NOTIFICATIONS), notificationAsked.intent.getStringArrayExtra(PERMISSION_NAMES)!!.toList())
+        shadowOf(activity).receiveResult(notificationAsked.intent, Activity.RESULT_OK,
+            Intent().putExtra(PERMISSION_NAMES, arrayOf(POST_NOTIFICATIONS)).putExtra(PERMISSION_RESULTS, intArrayOf(PackageManager.PERMISSION_GRANTED)))
+        val webViewAsked = shadowOf(activity).nextStartedActivityForResult.intent.getStringArrayExtra(PERMISSION_NAMES)!!
+        assertTrue(RECORD_AUDIO in webViewAsked && CAMERA in webViewAsked)
         assertTrue(logged("FCM", "Token retrieved"))
         assertTrue("allUsers" in FirebaseMessaging.getInstance().topics)
         assertTrue(logged("FIAM.Headless", "Installation ID: "))
@@ -114,5 +124,10 @@ class StartTest : AppHost() {
         override fun getTitle() = null
         override fun getFilenameHint() = null
         override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("*/*")
+    }
+
+    companion object {
+        const val PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+        const val PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
     }
 }

@@ -24,6 +24,18 @@ class SubscriptionTest : AppHost() {
         idle()
     }
 
+    /** The test lets the purchase go through; the page answers with its user and gets both results. */
+    private fun buyMonthlyPlan() {
+        stockSubscription()
+        PlayStore.nextPurchaseGoesThrough = true
+        launch()
+        pay("monthly")
+        idleUntil {
+            page.answer("user-42")
+            results().size == 2
+        }
+    }
+
     @Test
     fun triggerPaymentLaunchesBillingFlowOnlyForKnownBasePlan() {
         stockSubscription()
@@ -42,14 +54,7 @@ class SubscriptionTest : AppHost() {
 
     @Test
     fun purchaseIsAcknowledgedAndStoredForPagesUser() {
-        stockSubscription()
-        PlayStore.nextPurchaseGoesThrough = true
-        launch()
-        pay("monthly")
-        idleUntil {
-            page.answer("user-42")
-            results().size == 2
-        }
+        buyMonthlyPlan()
         val (purchased, stored) = results()
         assertEquals("SubscriptionSuccessful", purchased.getString("status"))
         assertEquals("SubscriptionSuccessful", stored.getString("status"))
@@ -64,14 +69,7 @@ class SubscriptionTest : AppHost() {
     fun storeRefusedWithWrongKeyFailsOnPage() {
         appServer.stop()
         appServer = AppServer("another-key")
-        stockSubscription()
-        PlayStore.nextPurchaseGoesThrough = true
-        launch()
-        pay("monthly")
-        idleUntil {
-            page.answer("user-42")
-            results().size == 2
-        }
+        buyMonthlyPlan()
         assertEquals("SubscriptionFailed", results().last().getString("status"))
         assertTrue(appServer.subscriptions.isEmpty())
     }
