@@ -25,7 +25,7 @@ class AppServer(private val apiKey: String) {
     init {
         server.createContext("/mark-notification-read/") { exchange ->
             val fcmId = URLDecoder.decode(exchange.requestURI.rawPath.split("/")[2], "UTF-8")
-            answer(exchange, if (exchange.requestMethod == "POST" && fcmId in sentNotifications) {
+            answer(exchange, if (fcmId in sentNotifications) {
                 readNotifications.add(fcmId)
                 200
             } else 404)
@@ -33,7 +33,6 @@ class AppServer(private val apiKey: String) {
         server.createContext("/store-google-subscription/") { exchange ->
             val body = exchange.requestBody.readBytes().decodeToString()
             answer(exchange, when {
-                exchange.requestMethod != "POST" -> 405
                 exchange.requestHeaders.getFirst("X-Android-API-Key") != apiKey -> 401
                 else -> try {
                     val subscription = JSONObject(body)
