@@ -580,6 +580,17 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
                         Log.e("WebView", "Error handling deep link: ${e.message}")
                     }
                 }
+                // Pages outside the app's own site open in the browser, where AndroidBridge can't reach them
+                val scheme = request.url.scheme
+                if (request.isForMainFrame && (scheme == "http" || scheme == "https") &&
+                    !(scheme == "https" && request.url.host == "app.appserver.example")) {
+                    try {
+                        startActivity(Intent(Intent.ACTION_VIEW, request.url))
+                    } catch (e: Exception) {
+                        Log.e("WebView", "Error opening outside link: ${e.message}")
+                    }
+                    return true
+                }
                 return false
             }
 

@@ -48,7 +48,7 @@ class StartTest : AppHost() {
     }
 
     @Test
-    fun appLinksOpenAsIntentsAndOtherLinksStayInWebView() {
+    fun appLinksAndOutsidePagesOpenAsIntentsOwnPagesStayInWebView() {
         launch()
         val client = shadowOf(webView).webViewClient
         assertTrue(client.shouldOverrideUrlLoading(webView, request("nursemagic://shifts/12")))
@@ -58,6 +58,9 @@ class StartTest : AppHost() {
 
         assertFalse(client.shouldOverrideUrlLoading(webView, request("https://app.appserver.example/profile")))
         assertNotEquals(Intent.ACTION_VIEW, shadowOf(activity).peekNextStartedActivity().action)
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://app.appserver.example.other.net/")))
+        assertEquals("https://app.appserver.example.other.net/", shadowOf(activity).nextStartedActivity.dataString)
 
         client.onPageFinished(webView, "https://app.appserver.example/profile")
         assertTrue(page.scripts.last().contains("window.onSubscriptionResult = function"))
