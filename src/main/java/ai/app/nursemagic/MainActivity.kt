@@ -331,9 +331,6 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
     }
 
     private fun launchSubscriptionPurchase(productDetails: ProductDetails, offerToken: String) {
-        val detail = productDetails.subscriptionOfferDetails?.firstOrNull()
-        val pricePhase = detail?.pricingPhases?.pricingPhaseList?.firstOrNull()
-
         val bo = BranchUniversalObject()
             .setCanonicalIdentifier("subscription_${productDetails.productId}")
             .setTitle(productDetails.name)
