@@ -130,7 +130,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
                 }
             }
-        }).withData(this.getIntent()?.getData()).init()
+        }).withData(intent?.data).init()
 
     }
 
